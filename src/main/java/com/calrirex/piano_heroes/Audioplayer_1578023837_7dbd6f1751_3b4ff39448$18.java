@@ -1,0 +1,25 @@
+package com.calrirex.piano_heroes;
+
+final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18 implements Runnable {
+  final Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer;
+  final AudioItem audioItem;
+  
+  Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0, AudioItem paramAudioItem)
+  {
+    outer = this$0;audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same result as a null track info: title and file name from the item, other fields empty,
+    // then dialog 2 is shown.
+    outer.removeDialog(3);
+    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5300(outer);Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5500(outer);outer.infoTitle = audioItem.title;
+    outer.infoArtist = (outer.infoGenre = outer.infoAlbum = "");
+    outer.infoComment = "";
+    outer.infoFileName = audioItem.fileName;
+    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5100(outer);outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

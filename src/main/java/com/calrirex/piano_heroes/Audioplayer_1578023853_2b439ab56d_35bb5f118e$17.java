@@ -1,0 +1,38 @@
+package com.calrirex.piano_heroes;
+
+final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$17 implements TrackInfoListener {
+    final Audioplayer_1578023853_2b439ab56d_35bb5f118e player;
+    final AudioItem item;
+
+    Audioplayer_1578023853_2b439ab56d_35bb5f118e$17(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer,
+                                                    final AudioItem item) {
+        this.player = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.player.removeDialog(3);
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5300(this.player);
+        this.player.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoYear = trackInfo.year;
+        } else {
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoYear = "";
+        }
+        // The comment is always cleared, whether or not track info arrived.
+        this.player.infoComment = "";
+        this.player.infoFileName = this.item.fileName;
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5100(this.player);
+        // The flag is set before showDialog(2), so state is already marked when the dialog
+        // appears.
+        this.player.showingTrackInfo = true;
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5500(this.player);
+        this.player.showDialog(2);
+    }
+}

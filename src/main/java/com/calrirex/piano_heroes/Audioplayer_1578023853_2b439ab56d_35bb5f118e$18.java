@@ -1,0 +1,29 @@
+package com.calrirex.piano_heroes;
+
+final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$18 implements Runnable {
+    final Audioplayer_1578023853_2b439ab56d_35bb5f118e player;
+    final AudioItem item;
+
+    Audioplayer_1578023853_2b439ab56d_35bb5f118e$18(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer,
+                                                    final AudioItem item) {
+        this.player = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5300(this.player);
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5500(this.player);
+        this.player.infoTitle = this.item.title;
+        // Artist, album, year and comment are emptied so no values from an earlier track remain.
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoYear = "";
+        this.player.infoComment = "";
+        this.player.infoFileName = this.item.fileName;
+        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5100(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.calrirex.piano_heroes;
+
+/**
+ * Fills the track info fields for the item, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1578023867_0146869bf7_fd70a312c3$17 implements TrackInfoListener {
+    final Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1578023867_0146869bf7_fd70a312c3$17(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
+    {
+    	this.audioplayer = audioplayer;
+    	this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+    	audioplayer.removeDialog(3);
+    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5300(audioplayer);
+        audioplayer.infoTitle = item.title;
+        // A null result clears artist, album and year so no values from an earlier track remain.
+        if(trackinfo != null)
+        {
+            audioplayer.infoArtist = trackinfo.artist;
+            audioplayer.infoAlbum = trackinfo.album;
+            audioplayer.infoYear = trackinfo.year;
+        } else
+        {
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoYear = "";
+        }
+        // The comment is cleared even when track info is present.
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.location;
+        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
+        audioplayer.trackInfoShown = true;
+        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.calrirex.piano_heroes;
+
+/**
+ * Shows the info dialog with only title and location, clearing the other fields so no earlier
+ * values remain.
+ */
+final class Audioplayer_1578023867_0146869bf7_fd70a312c3$18 implements Runnable {
+    final Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1578023867_0146869bf7_fd70a312c3$18(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
+    {
+        this.audioplayer = audioplayer;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	audioplayer.removeDialog(3);
+    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5300(audioplayer);
+    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoYear = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoLocation = item.location;
+        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
+        audioplayer.trackInfoShown = true;
+        audioplayer.showDialog(2);
+    }
+}

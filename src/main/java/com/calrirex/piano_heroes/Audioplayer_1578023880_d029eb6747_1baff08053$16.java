@@ -1,0 +1,25 @@
+package com.calrirex.piano_heroes;
+
+ final class Audioplayer_1578023880_d029eb6747_1baff08053$16 implements PlaylistListener.LoadListener {
+    final Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1578023880_d029eb6747_1baff08053$16(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Audioplayer_1578023880_d029eb6747_1baff08053.access$3300(this.audioplayer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String error, int status) {
+        // Only statuses -3 and -1 record the message in loadError; any other status leaves it
+        // unchanged.
+        if ((status == -3) || (status == -1)) {
+            this.audioplayer.loadError = error;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.calrirex.piano_heroes;
+
+final class Audioplayer_1578023880_d029eb6747_1baff08053$18 implements Runnable {
+    final Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1578023880_d029eb6747_1baff08053$18(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        this.audioplayer.dismissWaitForAudioDialog();
+        this.audioplayer.notifyInfoChanged();
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoDetails = "";
+        this.audioplayer.infoFileName = this.item.fileName;
+        this.audioplayer.populateTextView();
+        this.audioplayer.infoReady = true;
+        this.audioplayer.showDialog(2);
+    }
+}

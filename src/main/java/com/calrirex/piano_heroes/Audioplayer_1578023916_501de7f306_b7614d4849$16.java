@@ -1,0 +1,33 @@
+package com.calrirex.piano_heroes;
+
+  /**
+   * Load callback that hands each result to access$3300 on the outer object together with the
+   * captured item.
+   */
+  final class Audioplayer_1578023916_501de7f306_b7614d4849$16 implements PlaylistListener.LoadListener
+  {
+      final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
+      final  AudioItem item$AudioItem;
+
+      Audioplayer_1578023916_501de7f306_b7614d4849$16(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
+      {
+          this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
+          this.item$AudioItem = item;
+      }
+
+      @Override
+      public final void onLoaded(LoadResult result)
+      {
+          Audioplayer_1578023916_501de7f306_b7614d4849.access$3300(outer$Audioplayer_1578023916_501de7f306_b7614d4849, item$AudioItem, result);
+      }
+
+      @Override
+      public final void onError(String playlistId, int errorCode)
+      {
+          // Only codes -3 and -1 record the playlist id. Any other code leaves failedPlaylistId as
+          // it was.
+          if(errorCode == -3 || errorCode == -1)
+              outer$Audioplayer_1578023916_501de7f306_b7614d4849.failedPlaylistId = playlistId;
+          return;
+      }
+  }

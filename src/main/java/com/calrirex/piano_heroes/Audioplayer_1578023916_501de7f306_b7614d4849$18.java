@@ -1,0 +1,39 @@
+package com.calrirex.piano_heroes;
+
+/**
+ * Shows the same dialog 2 as the listener in $17 but without track data. Only the title and
+ * location come from the item, and every other field is blanked.
+ */
+final class Audioplayer_1578023916_501de7f306_b7614d4849$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
+        // Unlike $17, access$5500 runs here before the info fields are filled rather than after.
+        Audioplayer_1578023916_501de7f306_b7614d4849.access$5300(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        Audioplayer_1578023916_501de7f306_b7614d4849.access$5500(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoTitle = item$AudioItem.title;
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoArtist = "";
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoAlbum = "";
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoGenre = "";
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoComment = "";
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.location;
+        Audioplayer_1578023916_501de7f306_b7614d4849.access$5100(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.showingTrackInfo = true;
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.showDialog(2);
+    }
+
+    final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
+
+    final  AudioItem item$AudioItem;
+
+    Audioplayer_1578023916_501de7f306_b7614d4849$18(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
+    {
+        this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
+        this.item$AudioItem = item;
+    }
+}
