@@ -192,13 +192,13 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 		if (status != PlaylistStatus.SAVING) {
 			// cancel the loader unless a save is in progress
 		if (playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -249,7 +249,7 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when open reported failure without
+						// ERROR_LOADING, or still LOADING when load reported failure without
 						// throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -395,15 +395,15 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 			// The current time is taken before opening the file. Example: with a limit of
 			// 86,400,000 ms, a file timestamped 90,000,000 ms earlier is STALE.
 			final long date = System.currentTimeMillis();
-			playlistFile.open(this, fileName);
-			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+			playlistFile.load(this, fileName);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				final long age = date - playlistFile.timestamp;	// age in ms
 				// A timestamp in the future gives a negative age, which also counts as stale
 				// unless the limit is 0.
 				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.read(this);// load playlist file
+					playlist = playlistFile.createPlaylist(this);// load playlist file
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads; stale or failed ones do not
 					// reach it.
@@ -436,7 +436,7 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 				return;
 			}
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;

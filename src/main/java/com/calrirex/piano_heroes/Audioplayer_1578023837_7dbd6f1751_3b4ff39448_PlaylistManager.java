@@ -97,7 +97,7 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified here, before onHandleIntent checks for cancellation.
             // currentPlaylist is not changed here.
@@ -243,9 +243,9 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, but a running load is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -343,11 +343,11 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
 						descriptions = resources.getStringArray(descriptionsResID);
 						types = resources.getStringArray(typesResID);
 						// Copying the metadata keeps the expanded playlist's id, title,
-						// description, version, category and creation time equal to the source.
-						builder.description = playlist.description;
-						builder.version = playlist.version;
-						builder.category = playlist.category;
-						builder.creationTime = playlist.creationTime;
+						// creator, info, annotation and image equal to the source.
+						builder.creator = playlist.creator;
+						builder.info = playlist.info;
+						builder.annotation = playlist.annotation;
+						builder.image = playlist.image;
 						trackList = builder.addTracks(files, titles, descriptions, types).build();
 					}
 				}

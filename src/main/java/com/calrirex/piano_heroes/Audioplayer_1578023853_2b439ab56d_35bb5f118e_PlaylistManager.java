@@ -216,7 +216,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 
 						// Only a fresh playlist is reported to AudioService, before onHandleIntent
 						// makes it current.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -413,7 +413,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					}
 					else
@@ -430,7 +430,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 						messageIntent.putExtra(EXTRA_STATUS, status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 						if (resources != null)
 						{
 							// Stored in the field so a cancel request from the main thread can
-							// reach it during expand().
+							// reach it during addTracks().
 							this.expander = new Playlist.PlaylistExpander(playlist_old.id, playlist_old.title);
 
 							if (this.expander != null)
@@ -509,7 +509,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 								expander.annotation = playlist_old.annotation;
 								expander.image = playlist_old.image;
 
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -532,7 +532,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old stub, before the expanded playlist replaces it
 						// as current.
-						AudioService.playlistExpanded(playlist_old);
+						AudioService.onPlaylistExpanded(playlist_old);
 
 						if (playlist != null)
 						{
@@ -544,7 +544,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 							// A later ACTION_SAVE will then write the expanded playlist.
 							currentPlaylist = playlist;
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -665,7 +665,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 		if (playlistId != null)
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	/**
@@ -684,7 +684,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 
 		messageIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	/**

@@ -109,10 +109,10 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpander();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -126,10 +126,10 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
         // During SAVING the loader field holds the writer, so it is left alone to let the write
         // finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
-            expander.cancelExpander();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -176,9 +176,9 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
                 } else {
                     // Load the playlist.
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-                    // A loader or expander still busy after loadPlaylist returns is treated as
-                    // cancelled, and the result is dropped.
-                    if (this.cancelled || ((loader != null) && loader.isLoading()) || ((expander != null) && expander.isExpanding())) {
+                    // A loader or expander cancelled by the time loadPlaylist returns drops the
+                    // result.
+                    if (this.cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus (PlaylistStatus.CANCELLED_LOADING);
                         sendError (filename, null);
                     } else {
@@ -216,23 +216,23 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
                     } else if (basePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesRes);
                                 String[] titles = r.getStringArray(titlesRes);
                                 String[] descriptions = r.getStringArray(descriptionsRes);
                                 String[] types = r.getStringArray(typesRes);
-                                expander.group = basePlaylist.group;
-                                expander.groupTitle = basePlaylist.groupTitle;
-                                expander.role = basePlaylist.role;
-                                expander.roleTitle = basePlaylist.roleTitle;
-                                playlist = expander.setItems(files, titles, descriptions, types).toPlaylist();
+                                expander.creator = basePlaylist.creator;
+                                expander.info = basePlaylist.info;
+                                expander.annotation = basePlaylist.annotation;
+                                expander.image = basePlaylist.image;
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
-                    // As with loading, an expander still reporting expanding after toPlaylist
-                    // counts as cancelled.
-                    if ((expander != null) && expander.isExpanding()) {
+                    // As with loading, an expander cancelled by the time build returns drops the
+                    // result.
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, baseID);
                     } else {
@@ -272,8 +272,8 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
     }
 
     /**
-     * Returns null when the file is missing, stale or unreadable, or when the loader has not
-     * finished; the status set here tells which.
+     * Returns null when the file is missing, stale or unreadable, or when the loader was
+     * cancelled; the status set here tells which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -284,8 +284,8 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
             try {
                 // The time is taken before reading, so read time does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isLoading() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistTimestamp = loader.timestamp;
                     final long ageMilliseconds = now - playlistTimestamp;
                     // A non-positive max age accepts any timestamp. Otherwise age must lie in
@@ -323,7 +323,7 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException ex) {

@@ -52,8 +52,8 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.Serializer loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   /**
    * This is static so the playlist outlives this service instance and is shared through
@@ -102,7 +102,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
     // Do not cancel a save operation.
     if ( (this.status != PlaylistStatus.SAVING) &&
         (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-      this.loader.state = Playlist.Serializer.LoadState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ( (this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -138,7 +138,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
         }
 
         // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-        // when the serializer failed without throwing.
+        // when the loader failed without throwing.
         if (playlist == null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -192,17 +192,17 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
         } else if (originalPlaylist != null) {
           Resources res = this.getResources();
           if (res != null) {
-            this.expander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
             if (this.expander != null) {
               String[] filenames = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypeNames = res.getStringArray(trackTypesResId);
-              this.expander.description = originalPlaylist.description;
-              // The expanded playlist keeps the original's repeat, shuffle and current position.
-              this.expander.repeat = originalPlaylist.repeat;
-              this.expander.shuffle = originalPlaylist.shuffle;
-              this.expander.currentIndex = originalPlaylist.currentIndex;
+              this.expander.creator = originalPlaylist.creator;
+              // The expanded playlist keeps the original's creator, info, annotation and image.
+              this.expander.info = originalPlaylist.info;
+              this.expander.annotation = originalPlaylist.annotation;
+              this.expander.image = originalPlaylist.image;
               playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
             }
           }
@@ -219,7 +219,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
         if (playlist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the original playlist, not the expanded one.
-          AudioService.playlistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(originalPlaylist);
 
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
@@ -264,7 +264,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
       this.cancelled = true;
 
       if (this.loader != null) {
-        this.loader.state = Playlist.Serializer.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (this.expander != null) {
@@ -280,12 +280,12 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
 
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    this.loader = new Playlist.Serializer();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
         // Age is measured from the moment the read starts.
         long now = System.currentTimeMillis();
-        this.loader.readFile(this, filename);
+        this.loader.load(this, filename);
         Playlist playlist;
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           playlist = null;
@@ -302,7 +302,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
           } else {
             playlist = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         return playlist;
@@ -326,12 +326,12 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
     if ( (playlist != null) && (filename != null) && !"".equals(filename)) {
       this.setStatus(PlaylistStatus.SAVING);
 
-      // This replaces any loader left from a load, so onDestroy sees the write serializer and its
+      // This replaces any loader left from a load, so onDestroy sees the writing loader and its
       // SAVING guard applies.
-      this.loader = new Playlist.Serializer(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.writeFile(this, filename);
+          this.loader.save(this, filename);
           this.setStatus(PlaylistStatus.SAVED);
           this.broadcastPlaylistSaved(filename);
           return;

@@ -167,11 +167,11 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         // cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPending() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -241,12 +241,12 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
-                                    expander.description = playlist.description;
-                                    expander.category = playlist.category;
-                                    expander.author = playlist.author;
-                                    expander.source = playlist.source;
+                                    expander.creator = playlist.creator;
+                                    expander.info = playlist.info;
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
                                     expandedPlaylist = expander.addTracks(
                                             resources.getStringArray(filesResId),
                                             resources.getStringArray(titlesResId),
@@ -319,13 +319,13 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                 long nowMillisecs = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long loadedAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A zero or negative max age disables the check. A timestamp later than now
                     // gives a negative age, which counts as STALE.
                     if (maxAgeMillisecs <= 0
                             || (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -67,8 +67,8 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
       {
         // The time is taken before the read, so a slow read does not add to the age.
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with maxAge 86400000 and a timestamp 90000000 ms before l1, the age is
           // 90000000 and the file counts as stale. A timestamp later than l1 gives a negative age,
@@ -80,7 +80,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -140,7 +140,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -337,7 +337,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.title);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(j);
@@ -345,11 +345,11 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.metadata = localPlaylist3.metadata;
-                localPlaylistExpander.options = localPlaylist3.options;
-                localPlaylistExpander.extras = localPlaylist3.extras;
-                localPlaylistExpander.settings = localPlaylist3.settings;
-                localPlaylist4 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.creator = localPlaylist3.creator;
+                localPlaylistExpander.info = localPlaylist3.info;
+                localPlaylistExpander.annotation = localPlaylist3.annotation;
+                localPlaylistExpander.image = localPlaylist3.image;
+                localPlaylist4 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

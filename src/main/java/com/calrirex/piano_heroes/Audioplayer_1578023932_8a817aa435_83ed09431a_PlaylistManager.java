@@ -84,7 +84,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
             long loadTime = System.currentTimeMillis();
             loadTask.load(this, filename);
             // If file was not cancelled while loading
-            if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+            if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                 long age = loadTime - loadTask.timestamp;
                 // A max age of 0 or less accepts any age. Otherwise the age must lie between 0 and
                 // the max age, inclusive. For example, with a max age of 86400000, an age of
@@ -96,7 +96,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
 
                     // AudioService is notified only for FRESH playlists, before the loaded
                     // broadcast goes out.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // A STALE load returns null, so the caller broadcasts PLAYLIST_NOT_LOADED
                     // carrying this status.
@@ -359,10 +359,10 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                expandTask.description = playlist.description;
-                                expandTask.category = playlist.category;
-                                expandTask.author = playlist.author;
-                                expandTask.coverImage = playlist.coverImage;
+                                expandTask.creator = playlist.creator;
+                                expandTask.info = playlist.info;
+                                expandTask.annotation = playlist.annotation;
+                                expandTask.image = playlist.image;
                                 expandedPlaylist = expandTask
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -379,7 +379,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         {
 							// Send broadcast to inform views of new playlist
