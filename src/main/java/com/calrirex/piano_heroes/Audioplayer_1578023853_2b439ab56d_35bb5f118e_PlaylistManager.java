@@ -211,7 +211,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 					if ((maxAgeMilliSecs <= 0) || ((elapsedSinceModified >= 0) && (elapsedSinceModified <= maxAgeMilliSecs)))
 					{
 						// Fresh enough, or no age check requested
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Only a fresh playlist is reported to AudioService, before onHandleIntent

@@ -42,7 +42,7 @@ class Playlist {
 		volatile LoaderState state = LoaderState.PENDING;
 
 		/**
-		 * When the loaded file was saved, in milliseconds since the epoch.
+		 * When the loaded file was last saved, in milliseconds since the epoch.
 		 */
 		long timestamp;
 
@@ -85,7 +85,7 @@ class Playlist {
 					read.tracks.add(new AudioItem(track.optString("title", null), track.getString("fileName"),
 							track.optString("description", null), track.optString("trackType", null)));
 				}
-				timestamp = json.getLong("timestamp");
+				timestamp = context.getFileStreamPath(fileName).lastModified();
 				playlist = read;
 				moveTo(LoaderState.DONE);
 			} catch (JSONException e) {
@@ -104,7 +104,7 @@ class Playlist {
 		}
 
 		/**
-		 * Writes the playlist, stamped with the current time.
+		 * Writes the playlist.
 		 */
 		void save(Context context, String fileName) throws IOException {
 			moveTo(LoaderState.RUNNING);
@@ -114,8 +114,7 @@ class Playlist {
 					tracks.put(new JSONObject().put("title", item.title).put("fileName", item.fileName)
 							.put("description", item.description).put("trackType", item.trackType));
 				}
-				timestamp = System.currentTimeMillis();
-				JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+				JSONObject json = new JSONObject().put("id", playlist.id)
 						.put("title", playlist.title).put("creator", playlist.creator).put("info", playlist.info)
 						.put("annotation", playlist.annotation).put("image", playlist.image).put("tracks", tracks);
 				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
