@@ -16,7 +16,7 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448$16 implements PlaylistL
   }
   
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 are kept as the error message; messages with any other code are
     // ignored.

@@ -17,7 +17,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$16 implements PlaylistL
     }
 
     @Override
-    public final void onLoadError(final String filename, final int reason) {
+    public final void onError(final String filename, final int reason) {
         // Only reasons -3 and -1 record the failed filename. Any other reason leaves
         // lastFailedFilename unchanged.
         if (reason == -3)

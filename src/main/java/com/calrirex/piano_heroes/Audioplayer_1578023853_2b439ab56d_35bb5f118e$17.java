@@ -11,7 +11,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$17 implements TrackInfo
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.player.removeDialog(3);
         Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5300(this.player);
@@ -19,7 +19,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$17 implements TrackInfo
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
             this.player.infoAlbum = trackInfo.album;
-            this.player.infoYear = trackInfo.year;
+            this.player.infoYear = trackInfo.genre;
         } else {
             this.player.infoArtist = "";
             this.player.infoAlbum = "";

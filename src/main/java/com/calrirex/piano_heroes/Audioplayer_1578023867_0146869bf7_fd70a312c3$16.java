@@ -20,7 +20,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3$16 implements PlaylistL
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
     	// Only codes -3 and -1 store the message as lastMessage; other codes are ignored.
     	if(code != -3 && code != -1)

@@ -24,7 +24,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3$17 implements TrackInfo
         {
             audioplayer.infoArtist = trackinfo.artist;
             audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoYear = trackinfo.year;
+            audioplayer.infoYear = trackinfo.genre;
         } else
         {
             audioplayer.infoArtist = "";
@@ -33,7 +33,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3$17 implements TrackInfo
         }
         // The comment is cleared even when track info is present.
         audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.location;
+        audioplayer.infoLocation = item.fileName;
         Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
         audioplayer.trackInfoShown = true;
         Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5500(audioplayer);

@@ -25,7 +25,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3$18 implements Runnable 
         audioplayer.infoAlbum = "";
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.location;
+        audioplayer.infoLocation = item.fileName;
         Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
         audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);

@@ -18,7 +18,7 @@ package com.calrirex.piano_heroes;
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
             this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoComment = trackInfo.comment;
+            this.audioplayer.infoComment = trackInfo.genre;
         } else {
             this.audioplayer.infoArtist = "";
             this.audioplayer.infoAlbum = "";

@@ -28,7 +28,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849$17
             outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoGenre = "";
         }
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoComment = "";
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.location;
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.fileName;
         Audioplayer_1578023916_501de7f306_b7614d4849.access$5100(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.showingTrackInfo = true;
         Audioplayer_1578023916_501de7f306_b7614d4849.access$5500(outer$Audioplayer_1578023916_501de7f306_b7614d4849);

@@ -36,7 +36,7 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a$17
     // The comment is always cleared, and the path always comes from the item, whatever the track
     // info holds.
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.path;
+    this.this$0.infoPath = this.val$item.fileName;
     Audioplayer_1578023932_8a817aa435_83ed09431a.access$5100(this.this$0);
     // infoReady is set before showDialog(2), so the dialog sees the filled fields.
     this.this$0.infoReady = true;

@@ -26,7 +26,7 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a$18
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.path;
+    this.this$0.infoPath = this.val$item.fileName;
     Audioplayer_1578023932_8a817aa435_83ed09431a.access$5100(this.this$0);
     this.this$0.infoReady = true;
     this.this$0.showDialog(2);

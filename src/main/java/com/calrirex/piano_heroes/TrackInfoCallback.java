@@ -11,18 +11,18 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 
   @Override
-  public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
 
-    outer.stopImageLoader();
+    outer.dismissWaitForAudioDialog();
 
     outer.trackName = this.item.title;
     // A null trackInfo blanks composer, arranger and source. notes is always cleared.
     if (trackInfo != null) {
-      outer.composer = trackInfo.composer;
-      outer.arranger = trackInfo.arranger;
-      outer.source = trackInfo.source;
+      outer.composer = trackInfo.artist;
+      outer.arranger = trackInfo.album;
+      outer.source = trackInfo.genre;
     } else {
       outer.composer = "";
       outer.arranger = "";
@@ -30,11 +30,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     outer.notes = "";
-    outer.difficulty = this.item.difficulty;
-    outer.showRating();
+    outer.difficulty = this.item.fileName;
+    outer.populateTextView();
     outer.trackInfoLoaded = true;
-    // The image loader restarts only after the fields are set.
-    outer.startImageLoader();
+    // notifyInfoChanged runs only after the fields are set.
+    outer.notifyInfoChanged();
 
     outer.showDialog(2);
   }

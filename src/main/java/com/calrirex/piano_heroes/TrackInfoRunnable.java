@@ -14,19 +14,19 @@ final class TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.stopImageLoader();
+    outer.dismissWaitForAudioDialog();
 
-    // This produces the same display as TrackInfoCallback with empty info, but the image loader
-    // restarts before the fields are set.
-    outer.startImageLoader();
+    // This produces the same display as TrackInfoCallback with empty info, but notifyInfoChanged
+    // runs before the fields are set.
+    outer.notifyInfoChanged();
 
     outer.trackName = this.item.title;
     outer.composer = "";
     outer.arranger = "";
     outer.source = "";
     outer.notes = "";
-    outer.difficulty = this.item.difficulty;
-    outer.showRating();
+    outer.difficulty = this.item.fileName;
+    outer.populateTextView();
     outer.trackInfoLoaded = true;
     outer.showDialog(2);
   }

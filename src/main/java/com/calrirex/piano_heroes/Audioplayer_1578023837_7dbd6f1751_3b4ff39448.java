@@ -1,0 +1,59 @@
+package com.calrirex.piano_heroes;
+
+/**
+ * A player screen whose callbacks are Audioplayer_1578023837_7dbd6f1751_3b4ff39448$16 to $19.
+ */
+public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448 extends AudioplayerActivity {
+	/**
+	 * The file of the last track whose load failed with error -1 or -3.
+	 */
+	String errorMessage;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoFileName;
+	boolean showingTrackInfo;
+
+	static void access$3300(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer, AudioItem item, LoadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
+		outer.populateTextView();
+	}
+
+	static void access$5300(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
+		outer.dismissWaitForAudioDialog();
+	}
+
+	static void access$5500(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
+		outer.notifyInfoChanged();
+	}
+
+	@Override
+	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$17(this, item);
+	}
+
+	@Override
+	Runnable createNoInfoRunnable(AudioItem item) {
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$19(this);
+	}
+
+	@Override
+	String[] getInfoLines() {
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName};
+	}
+}
