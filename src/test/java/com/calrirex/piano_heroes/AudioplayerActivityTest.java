@@ -140,8 +140,14 @@ public class AudioplayerActivityTest {
 	 * Starts the activity and runs the playlist service intents it starts, and those that follow.
 	 */
 	private ActivityController<? extends AudioplayerActivity> start() throws Exception {
-		ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(activityClass).setup();
+		ActivityController<? extends AudioplayerActivity> controller = start(activityClass);
 		activity = controller.get();
+		return controller;
+	}
+
+	static ActivityController<? extends AudioplayerActivity> start(Class<? extends AudioplayerActivity> activityClass) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(activityClass).setup();
 		IntentService manager = Robolectric.buildService(Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager.class).create().get();
 		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
@@ -152,14 +158,15 @@ public class AudioplayerActivityTest {
 		return controller;
 	}
 
-	private RecyclerView trackList() {
-		return activity.findViewById(R.id.track_list);
+	private List<String> shownTitles() {
+		return shownTitles(activity);
 	}
 
-	private List<String> shownTitles() {
+	static List<String> shownTitles(AudioplayerActivity activity) {
+		RecyclerView trackList = activity.findViewById(R.id.track_list);
 		List<String> shown = new ArrayList<>();
-		for (int i = 0; i < trackList().getChildCount(); i++) {
-			shown.add(((TextView) trackList().getChildAt(i)).getText().toString());
+		for (int i = 0; i < trackList.getChildCount(); i++) {
+			shown.add(((TextView) trackList.getChildAt(i)).getText().toString());
 		}
 		return shown;
 	}
@@ -172,7 +179,7 @@ public class AudioplayerActivityTest {
 	}
 
 	private void clickTrack(int index) {
-		trackList().getChildAt(index).performClick();
+		((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(index).performClick();
 	}
 
 	/**
