@@ -111,6 +111,7 @@ public abstract class AudioplayerActivity extends Activity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		worker.shutdownNow();
+		mainHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -126,6 +126,7 @@ public class PlaylistManagerTest {
 		assertEquals("Scales", loaded.tracks.get(0).title);
 		assertEquals("scales.mp3", loaded.tracks.get(0).fileName);
 		assertEquals(PlaylistStatus.FRESH, status());
+		assertTrue(AudioService.playlist == loaded);
 	}
 
 	@Test
@@ -165,7 +166,9 @@ public class PlaylistManagerTest {
 		stub.annotation = "annotation";
 		stub.image = "image.png";
 		setCurrent(stub);
+		AudioService.playlist = stub;
 		handle(expandIntent().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		assertNull(AudioService.playlist);
 		assertEquals(broadcasts.size() - 2, actions().indexOf("PLAYLIST_EXPANDED"));
 		assertEquals("stub", broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertLast("PLAYLIST_SAVED");
