@@ -542,7 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent errorIntent = (new Intent())
                                 .setAction(ERROR_ACTION)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.calrirex.piano_heroes.extra.FILE", message);
+                                .putExtra("com.calrirex.piano_heroes.extra.ERROR_MESSAGE", message)
+                                .putExtra("com.calrirex.piano_heroes.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -896,6 +897,19 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
+     * uncount a foreground notification that started no download, and stop if it was the last one
+     */
+    private void stopForegroundNotification()
+    {
+        --foregroundCount;
+        if (foregroundCount <= 0)
+        {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * get the general notification builder instance to use when creating the notification
      */
     private NotificationCompat.Builder getNotificationBuilder()
@@ -934,8 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (isActiveDownload(key))
             return true;
         // This counts one foreground notification before the key, the cache or storage is checked.
-        // The count falls only on a downloaded, cancelled or error event for a foreground or
-        // active key.
+        // The count falls on a downloaded, cancelled or error event for a foreground or active
+        // key, or below when no download is started.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0)
         {
@@ -949,6 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -983,6 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -1366,6 +1382,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // table and must not call back into a destroyed service.
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        // so must the maps of earlier cache files that switchToFile kept in the table
+        if (cacheMaps != null)
+        {
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         // From here on every accessor falls back to its default: empty path, empty item, false.
         cacheMap = null;

@@ -134,6 +134,7 @@ public class AudioCacheServiceTest
         command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.FROM_URI_EXTRA, song);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received(CACHE));
         assertNull(take(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
