@@ -19,11 +19,9 @@ final class AudioService {
 	}
 
 	/**
-	 * The stub that was expanded is dropped; its expanded copy reaches playback when it is loaded.
+	 * Playback follows the expanded playlist in place of its stub.
 	 */
-	static void onPlaylistExpanded(Playlist stub) {
-		if (playlist == stub) {
-			playlist = null;
-		}
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

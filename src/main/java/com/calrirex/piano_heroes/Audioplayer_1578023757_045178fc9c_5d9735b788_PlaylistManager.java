@@ -248,9 +248,8 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when load reported failure without
-						// throwing.
+						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						mBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -284,6 +283,7 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -315,9 +315,9 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 						// playlist has been expanded at this point
 						// broadcast playlist_expanded event and set service status
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist, while loadedPlaylist below
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService is passed the expanded playlist, which loadedPlaylist below
+						// becomes too.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 			                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,6 +409,8 @@ public class Audioplayer_1578023757_045178fc9c_5d9735b788_PlaylistManager extend
 					// reach it.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -85,6 +85,8 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
             // The time is taken before loading, so the age is measured from when the load started.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             final long age = now - loader.timestamp;
@@ -332,6 +334,7 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();
@@ -367,7 +370,7 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_PlaylistManager extend
 			 * and inform AudioService of the new playlist */
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is informed before currentPlaylist is replaced.
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(trackList);
 
 			/* Send a local broadcast with the expanded
 			 * playlist and set it as the current playlist. */

@@ -198,8 +198,8 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status as the caller set it; onHandleIntent checks the cancel flags itself.
+				// A cancelled or failed load without an exception returns null; a failed one sets
+				// ERROR_LOADING, and onHandleIntent checks the cancel flags itself.
 				if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
 				{
 					// Check if the playlist is stale
@@ -223,6 +223,10 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 						// A stale playlist is not returned.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -477,6 +481,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_old.id);
+						return;
 					}
 					else if (playlist_old != null)
 					{
@@ -530,9 +535,9 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 						Intent messageIntent;
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old stub, before the expanded playlist replaces it
+						// AudioService gets the expanded playlist, before it replaces the old stub
 						// as current.
-						AudioService.onPlaylistExpanded(playlist_old);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

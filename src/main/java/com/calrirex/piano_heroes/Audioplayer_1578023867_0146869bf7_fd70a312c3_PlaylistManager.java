@@ -213,6 +213,7 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -238,9 +239,9 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the base playlist before the broadcast
-                            // replaces currentPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is told about the expanded playlist before the broadcast
+                            // makes it currentPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 sendPlaylistExpanded (playlist, playlist.id);
                             }
@@ -300,6 +301,8 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -137,8 +137,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
           return;
         }
 
-        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-        // when the loader failed without throwing.
+        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -188,6 +187,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, originalPlaylist.id);
           playlist = null;
+          return;
 
         } else if (originalPlaylist != null) {
           Resources res = this.getResources();
@@ -218,8 +218,8 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
 
         if (playlist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the original playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // AudioService receives the expanded playlist, not the original one.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
@@ -289,6 +289,9 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
         Playlist playlist;
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           playlist = null;
+          if (this.loader.hasFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+          }
 
         } else {
           long age = now - this.loader.timestamp;

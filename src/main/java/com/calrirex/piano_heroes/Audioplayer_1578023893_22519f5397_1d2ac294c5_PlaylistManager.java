@@ -209,8 +209,8 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                 } else if (playlist != null) {
                     savePlaylistLoaded(playlist, filename);
                 } else {
-                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader failed.
+                    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     saveNotPlaylistLoaded(filename);
                 }
             } else if (Actions.EXPAND.equals(action)) {
@@ -237,6 +237,7 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -265,7 +266,7 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                         // set, savePlaylist then moves it on to SAVING and then SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         savePlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -331,6 +332,8 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This clause must precede the IOException clause, since a subclass cannot be

@@ -52,8 +52,8 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or in error. Status is set
-   * for stale, missing and I/O failures only. After a cancel or a loader error it stays as the
-   * caller left it.
+   * for stale, missing, I/O and loader failures only. After a cancel it stays as the caller left
+   * it.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -84,6 +84,10 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -284,8 +288,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
               }
               return;
             }
-            // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader itself failed.
+            // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent localIntent2 = new Intent();
             localIntent2.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent2.addCategory("android.intent.category.DEFAULT");
@@ -331,6 +334,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist3.id);
             localPlaylist4 = null;
+            return;
           }
           else if (localPlaylist3 != null)
           {
@@ -376,9 +380,8 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
           if (localPlaylist4 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. currentPlaylist takes
-            // the expanded one just below.
-            AudioService.onPlaylistExpanded(localPlaylist3);
+            // AudioService receives the expanded playlist, which currentPlaylist takes just below.
+            AudioService.onPlaylistExpanded(localPlaylist4);
             if (localPlaylist4 != null)
             {
               Intent localIntent3 = new Intent();

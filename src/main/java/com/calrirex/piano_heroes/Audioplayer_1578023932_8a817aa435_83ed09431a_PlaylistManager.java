@@ -102,6 +102,8 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                     // carrying this status.
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loadTask.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
@@ -300,8 +302,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader reports failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -347,6 +348,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -379,7 +381,7 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a_PlaylistManager extend
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         {
 							// Send broadcast to inform views of new playlist

@@ -154,7 +154,8 @@ public class PlaylistManagerTest {
 			out.write("[not a playlist".getBytes(StandardCharsets.UTF_8));
 		}
 		handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "junk.json"));
-		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+		assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		assertNull(current());
 	}
 
@@ -168,12 +169,12 @@ public class PlaylistManagerTest {
 		setCurrent(stub);
 		AudioService.playlist = stub;
 		handle(expandIntent().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-		assertNull(AudioService.playlist);
 		assertEquals(broadcasts.size() - 2, actions().indexOf("PLAYLIST_EXPANDED"));
 		assertEquals("stub", broadcasts.get(broadcasts.size() - 2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertLast("PLAYLIST_SAVED");
 
 		Playlist expanded = current();
+		assertTrue(AudioService.playlist == expanded);
 		assertEquals(Arrays.asList("stub", "Piano Heroes", "creator", "info", "annotation", "image.png"),
 				Arrays.asList(expanded.id, expanded.title, expanded.creator, expanded.info, expanded.annotation, expanded.image));
 		String[] files = app.getResources().getStringArray(R.array.track_files);
@@ -212,7 +213,9 @@ public class PlaylistManagerTest {
 		handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "any.json"));
 		assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
 		setCurrent(stub);
+		int before = broadcasts.size();
 		handle(expandIntent());
+		assertEquals(before + 1, broadcasts.size());
 		assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertTrue(current() == stub);
