@@ -16,7 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	
 	/**
-	 * This holds the last count passed to setSpanCount, which is the base for later recalculation.
+	 * This holds the last count passed to setSpanCount, which is the base for later recalculation;
+	 * the calculated counts skip it.
 	 */
 	protected int spanCount;
 
@@ -43,8 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			// the calculated count skips this class's setSpanCount, so spanCount stays the base
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 
@@ -103,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// A weak reference keeps the manager from holding a detached view. Until attach,
 		// calculateSpanCount returns the given count.
 		this.recyclerRef = new WeakReference<RecyclerView>(view);
-		this.setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override

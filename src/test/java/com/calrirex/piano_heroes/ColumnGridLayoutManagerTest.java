@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,19 +32,29 @@ public class ColumnGridLayoutManagerTest {
 	@Test
 	@Config(qualifiers = "w1200dp-h600dp-xlarge-land-mdpi")
 	public void wideLargeScreenGetsColumnsOfThePreferredWidth() {
-		assertEquals(4, shownColumns());
+		RecyclerView trackList = shownTrackList();
+		assertEquals(4, columns(trackList));
+		// detached and attached again, the grid keeps its count
+		ViewGroup parent = (ViewGroup) trackList.getParent();
+		parent.removeView(trackList);
+		parent.addView(trackList);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, columns(trackList));
 	}
 
 	@Test
 	@Config(qualifiers = "w1200dp-h600dp-normal-land-mdpi")
 	public void notLargeScreenKeepsTheGivenColumns() {
-		assertEquals(2, shownColumns());
+		assertEquals(2, columns(shownTrackList()));
 	}
 
-	private static int shownColumns() {
+	private static RecyclerView shownTrackList() {
 		AudioplayerActivity activity = Robolectric.buildActivity(Audioplayer_1578023893_22519f5397_1d2ac294c5.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView trackList = activity.findViewById(R.id.track_list);
+		return activity.findViewById(R.id.track_list);
+	}
+
+	private static int columns(RecyclerView trackList) {
 		return ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount();
 	}
 }
