@@ -186,7 +186,6 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053_PlaylistManager extend
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, originalPlaylist.id);
-          playlist = null;
           return;
 
         } else if (originalPlaylist != null) {

@@ -333,7 +333,6 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist3.id);
-            localPlaylist4 = null;
             return;
           }
           else if (localPlaylist3 != null)
