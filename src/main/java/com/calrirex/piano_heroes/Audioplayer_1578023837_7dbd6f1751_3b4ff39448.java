@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023837_7dbd6f1751_3b4ff39448$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448 extends AudioplayerActivity {
 	/**
@@ -34,22 +35,22 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448 extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$16(this, item);
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$17(this, item);
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18(this, item);
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448$19(this);
+		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

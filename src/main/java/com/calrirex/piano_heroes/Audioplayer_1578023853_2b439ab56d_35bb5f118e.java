@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023853_2b439ab56d_35bb5f118e$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023853_2b439ab56d_35bb5f118e extends AudioplayerActivity {
 	/**
@@ -34,22 +35,22 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e$16(this, item);
+		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e$17(this, item);
+		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e$18(this, item);
+		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e$19(this);
+		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

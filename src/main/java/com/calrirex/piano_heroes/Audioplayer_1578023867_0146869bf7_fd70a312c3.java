@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023867_0146869bf7_fd70a312c3$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023867_0146869bf7_fd70a312c3 extends AudioplayerActivity {
 	/**
@@ -34,22 +35,22 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3 extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023867_0146869bf7_fd70a312c3$16(this, item);
+		return new Audioplayer_1578023867_0146869bf7_fd70a312c3_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023867_0146869bf7_fd70a312c3$17(this, item);
+		return new Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023867_0146869bf7_fd70a312c3$18(this, item);
+		return new Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023867_0146869bf7_fd70a312c3$19(this);
+		return new Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

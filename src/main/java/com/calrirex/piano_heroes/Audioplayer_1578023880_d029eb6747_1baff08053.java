@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023880_d029eb6747_1baff08053$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023880_d029eb6747_1baff08053 extends AudioplayerActivity {
 	/**
@@ -22,22 +23,22 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053 extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023880_d029eb6747_1baff08053$16(this, item);
+		return new Audioplayer_1578023880_d029eb6747_1baff08053_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023880_d029eb6747_1baff08053$17(this, item);
+		return new Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023880_d029eb6747_1baff08053$18(this, item);
+		return new Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023880_d029eb6747_1baff08053$19(this);
+		return new Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

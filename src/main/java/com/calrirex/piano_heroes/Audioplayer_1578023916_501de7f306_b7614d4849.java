@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023916_501de7f306_b7614d4849$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023916_501de7f306_b7614d4849 extends AudioplayerActivity {
 	/**
@@ -34,22 +35,22 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849 extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023916_501de7f306_b7614d4849$16(this, item);
+		return new Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023916_501de7f306_b7614d4849$17(this, item);
+		return new Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023916_501de7f306_b7614d4849$18(this, item);
+		return new Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023916_501de7f306_b7614d4849$19(this);
+		return new Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

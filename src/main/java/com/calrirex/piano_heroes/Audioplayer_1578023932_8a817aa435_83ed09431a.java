@@ -1,7 +1,8 @@
 package com.calrirex.piano_heroes;
 
 /**
- * A player screen whose callbacks are Audioplayer_1578023932_8a817aa435_83ed09431a$16 to $19.
+ * A player screen. Its callbacks are the classes named after it with the suffixes
+ * _LoadResultListener, _TrackInfoCallback, _TrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1578023932_8a817aa435_83ed09431a extends AudioplayerActivity {
 	/**
@@ -34,22 +35,22 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a extends AudioplayerAct
 
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
-		return new Audioplayer_1578023932_8a817aa435_83ed09431a$16(this, item);
+		return new Audioplayer_1578023932_8a817aa435_83ed09431a_LoadResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1578023932_8a817aa435_83ed09431a$17(this, item);
+		return new Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1578023932_8a817aa435_83ed09431a$18(this, item);
+		return new Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1578023932_8a817aa435_83ed09431a$19(this);
+		return new Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.calrirex.piano_heroes;
 
- final class Audioplayer_1578023880_d029eb6747_1baff08053$17 implements TrackInfoListener {
+ final class Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1578023880_d029eb6747_1baff08053$17(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
+    Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoCallback(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

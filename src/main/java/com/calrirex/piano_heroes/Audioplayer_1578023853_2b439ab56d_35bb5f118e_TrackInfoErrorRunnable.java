@@ -2,10 +2,10 @@ package com.calrirex.piano_heroes;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$19 implements Runnable {
+final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1578023853_2b439ab56d_35bb5f118e player;
 
-    Audioplayer_1578023853_2b439ab56d_35bb5f118e$19(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer) {
+    Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoErrorRunnable(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer) {
         this.player = audioplayer;
     }
 

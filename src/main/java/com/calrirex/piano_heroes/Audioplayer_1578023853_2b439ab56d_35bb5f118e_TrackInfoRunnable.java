@@ -1,10 +1,10 @@
 package com.calrirex.piano_heroes;
 
-final class Audioplayer_1578023853_2b439ab56d_35bb5f118e$18 implements Runnable {
+final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable implements Runnable {
     final Audioplayer_1578023853_2b439ab56d_35bb5f118e player;
     final AudioItem item;
 
-    Audioplayer_1578023853_2b439ab56d_35bb5f118e$18(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer,
+    Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable(final Audioplayer_1578023853_2b439ab56d_35bb5f118e audioplayer,
                                                     final AudioItem item) {
         this.player = audioplayer;
         this.item = item;

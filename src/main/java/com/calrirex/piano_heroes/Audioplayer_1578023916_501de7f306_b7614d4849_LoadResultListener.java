@@ -4,12 +4,12 @@ package com.calrirex.piano_heroes;
    * Load callback that hands each result to access$3300 on the outer object together with the
    * captured item.
    */
-  final class Audioplayer_1578023916_501de7f306_b7614d4849$16 implements PlaylistListener.LoadListener
+  final class Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener implements PlaylistListener.LoadListener
   {
       final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
       final  AudioItem item$AudioItem;
 
-      Audioplayer_1578023916_501de7f306_b7614d4849$16(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
+      Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
       {
           this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
           this.item$AudioItem = item;

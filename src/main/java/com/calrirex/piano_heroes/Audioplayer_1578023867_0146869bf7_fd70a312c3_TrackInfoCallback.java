@@ -3,11 +3,11 @@ package com.calrirex.piano_heroes;
 /**
  * Fills the track info fields for the item, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1578023867_0146869bf7_fd70a312c3$17 implements TrackInfoListener {
+final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1578023867_0146869bf7_fd70a312c3$17(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
+    Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
     {
     	this.audioplayer = audioplayer;
     	this.item = audioitem;

@@ -1,10 +1,10 @@
 package com.calrirex.piano_heroes;
 
- final class Audioplayer_1578023880_d029eb6747_1baff08053$16 implements PlaylistListener.LoadListener {
+ final class Audioplayer_1578023880_d029eb6747_1baff08053_LoadResultListener implements PlaylistListener.LoadListener {
     final Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1578023880_d029eb6747_1baff08053$16(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
+    Audioplayer_1578023880_d029eb6747_1baff08053_LoadResultListener(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

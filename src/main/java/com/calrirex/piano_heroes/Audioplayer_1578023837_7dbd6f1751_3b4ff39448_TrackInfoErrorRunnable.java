@@ -2,10 +2,10 @@ package com.calrirex.piano_heroes;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448$19 implements Runnable {
+final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoErrorRunnable implements Runnable {
   final Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer;
   
-  Audioplayer_1578023837_7dbd6f1751_3b4ff39448$19(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0)
+  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoErrorRunnable(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0)
   {
     outer = this$0;
   }

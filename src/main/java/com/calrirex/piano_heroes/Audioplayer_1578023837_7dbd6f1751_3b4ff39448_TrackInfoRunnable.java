@@ -1,10 +1,10 @@
 package com.calrirex.piano_heroes;
 
-final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18 implements Runnable {
+final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable implements Runnable {
   final Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1578023837_7dbd6f1751_3b4ff39448$18(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0, AudioItem paramAudioItem)
+  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0, AudioItem paramAudioItem)
   {
     outer = this$0;audioItem = paramAudioItem;
   }

@@ -4,7 +4,7 @@ package com.calrirex.piano_heroes;
  * Fills the track info fields from the captured item and the fetched TrackInfo, then replaces
  * dialog 3 with dialog 2.
  */
-final class Audioplayer_1578023916_501de7f306_b7614d4849$17
+final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoCallback
     implements TrackInfoListener
 {
 
@@ -39,7 +39,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849$17
 
     final  AudioItem item$AudioItem;
 
-    Audioplayer_1578023916_501de7f306_b7614d4849$17(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
+    Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoCallback(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
     {
         this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
         this.item$AudioItem = item;

@@ -1,10 +1,10 @@
 package com.calrirex.piano_heroes;
 
 /**
- * Shows the same dialog 2 as the listener in $17 but without track data. Only the title and
- * location come from the item, and every other field is blanked.
+ * Shows the same dialog 2 as the listener in TrackInfoCallback but without track data. Only the
+ * title and location come from the item, and every other field is blanked.
  */
-final class Audioplayer_1578023916_501de7f306_b7614d4849$18
+final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable
     implements Runnable
 {
 
@@ -13,7 +13,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849$18
     {
 
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
-        // Unlike $17, access$5500 runs here before the info fields are filled rather than after.
+        // Unlike TrackInfoCallback, access$5500 runs here before the info fields are filled rather than after.
         Audioplayer_1578023916_501de7f306_b7614d4849.access$5300(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
         Audioplayer_1578023916_501de7f306_b7614d4849.access$5500(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoTitle = item$AudioItem.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849$18
 
     final  AudioItem item$AudioItem;
 
-    Audioplayer_1578023916_501de7f306_b7614d4849$18(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
+    Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
     {
         this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
         this.item$AudioItem = item;

@@ -2,10 +2,10 @@ package com.calrirex.piano_heroes;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578023880_d029eb6747_1baff08053$19 implements Runnable {
+final class Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer;
 
-    Audioplayer_1578023880_d029eb6747_1baff08053$19(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer) {
+    Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoErrorRunnable(Audioplayer_1578023880_d029eb6747_1baff08053 audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -3,11 +3,11 @@ package com.calrirex.piano_heroes;
 /**
  * Forwards a load result for the item to the outer audio player.
  */
-final class Audioplayer_1578023867_0146869bf7_fd70a312c3$16 implements PlaylistListener.LoadListener {
+final class Audioplayer_1578023867_0146869bf7_fd70a312c3_LoadResultListener implements PlaylistListener.LoadListener {
     final Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1578023867_0146869bf7_fd70a312c3$16(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
+    Audioplayer_1578023867_0146869bf7_fd70a312c3_LoadResultListener(Audioplayer_1578023867_0146869bf7_fd70a312c3 audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         this.item = audioitem;

@@ -2,12 +2,12 @@ package com.calrirex.piano_heroes;
 
 import android.widget.Toast;
 
-final class Audioplayer_1578023932_8a817aa435_83ed09431a$19
+final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1578023932_8a817aa435_83ed09431a this$0;
   
-  Audioplayer_1578023932_8a817aa435_83ed09431a$19(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a)
+  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoErrorRunnable(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a)
   {
     this.this$0 = paramAudioplayer_1578023932_8a817aa435_83ed09431a;
   }

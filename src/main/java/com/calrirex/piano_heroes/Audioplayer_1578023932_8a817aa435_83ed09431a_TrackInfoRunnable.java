@@ -1,12 +1,12 @@
 package com.calrirex.piano_heroes;
 
-final class Audioplayer_1578023932_8a817aa435_83ed09431a$18
+final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1578023932_8a817aa435_83ed09431a this$0;
   final AudioItem val$item;
   
-  Audioplayer_1578023932_8a817aa435_83ed09431a$18(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
+  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1578023932_8a817aa435_83ed09431a;
     this.val$item = paramAudioItem;
@@ -15,11 +15,11 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a$18
   @Override
   public final void run()
   {
-    // This is the no-track-info path. It fills the same fields as the listener in $17, with blanks
-    // in place of the track data.
+    // This is the no-track-info path. It fills the same fields as the listener in
+    // TrackInfoCallback, with blanks in place of the track data.
     this.this$0.removeDialog(3);
     Audioplayer_1578023932_8a817aa435_83ed09431a.access$5300(this.this$0);
-    // Unlike $17, access$5500 runs here before the info fields are assigned.
+    // Unlike TrackInfoCallback, access$5500 runs here before the info fields are assigned.
     Audioplayer_1578023932_8a817aa435_83ed09431a.access$5500(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows the unable_to_get_track_info toast instead of the info dialog.
  */
-final class Audioplayer_1578023916_501de7f306_b7614d4849$19
+final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -22,7 +22,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849$19
 
     final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
 
-    Audioplayer_1578023916_501de7f306_b7614d4849$19(Audioplayer_1578023916_501de7f306_b7614d4849 outer)
+    Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoErrorRunnable(Audioplayer_1578023916_501de7f306_b7614d4849 outer)
     {
         this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
     }

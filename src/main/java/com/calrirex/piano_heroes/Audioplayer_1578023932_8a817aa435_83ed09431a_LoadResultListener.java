@@ -1,12 +1,12 @@
 package com.calrirex.piano_heroes;
 
-final class Audioplayer_1578023932_8a817aa435_83ed09431a$16
+final class Audioplayer_1578023932_8a817aa435_83ed09431a_LoadResultListener
   implements PlaylistListener.LoadListener
 {
   final Audioplayer_1578023932_8a817aa435_83ed09431a this$0;
   final AudioItem val$item;
   
-  Audioplayer_1578023932_8a817aa435_83ed09431a$16(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
+  Audioplayer_1578023932_8a817aa435_83ed09431a_LoadResultListener(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer_1578023932_8a817aa435_83ed09431a;
     this.val$item = paramAudioItem;
