@@ -17,22 +17,6 @@ public class Audioplayer_1578023837_7dbd6f1751_3b4ff39448 extends AudioplayerAct
 	String infoFileName;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
-		outer.populateTextView();
-	}
-
-	static void access$5300(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
-		outer.dismissWaitForAudioDialog();
-	}
-
-	static void access$5500(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer) {
-		outer.notifyInfoChanged();
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener(this, item);

@@ -12,7 +12,7 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener impl
   @Override
   public final void onLoaded(LoadResult paramLoadResult)
   {
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$3300(outer, audioItem, paramLoadResult);
+    outer.showTrackInfo(audioItem, paramLoadResult);
   }
   
   @Override

@@ -16,7 +16,8 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoCallback imple
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     outer.removeDialog(3);
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5300(outer);outer.infoTitle = audioItem.title;
+    outer.dismissWaitForAudioDialog();
+    outer.infoTitle = audioItem.title;
     if (paramTrackInfo != null)
     {
       outer.infoArtist = paramTrackInfo.artist;
@@ -29,7 +30,9 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoCallback imple
     }
     outer.infoComment = "";
     outer.infoFileName = audioItem.fileName;
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5100(outer);outer.showingTrackInfo = true;
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5500(outer);outer.showDialog(2);
+    outer.populateTextView();
+    outer.showingTrackInfo = true;
+    outer.notifyInfoChanged();
+    outer.showDialog(2);
   }
 }

@@ -15,11 +15,14 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable imple
     // Same result as a null track info: title and file name from the item, other fields empty,
     // then dialog 2 is shown.
     outer.removeDialog(3);
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5300(outer);Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5500(outer);outer.infoTitle = audioItem.title;
+    outer.dismissWaitForAudioDialog();
+    outer.notifyInfoChanged();
+    outer.infoTitle = audioItem.title;
     outer.infoArtist = (outer.infoGenre = outer.infoAlbum = "");
     outer.infoComment = "";
     outer.infoFileName = audioItem.fileName;
-    Audioplayer_1578023837_7dbd6f1751_3b4ff39448.access$5100(outer);outer.showingTrackInfo = true;
+    outer.populateTextView();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

@@ -17,22 +17,6 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e extends AudioplayerAct
 	String infoFileName;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audioplayer_1578023853_2b439ab56d_35bb5f118e outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1578023853_2b439ab56d_35bb5f118e outer) {
-		outer.populateTextView();
-	}
-
-	static void access$5300(Audioplayer_1578023853_2b439ab56d_35bb5f118e outer) {
-		outer.dismissWaitForAudioDialog();
-	}
-
-	static void access$5500(Audioplayer_1578023853_2b439ab56d_35bb5f118e outer) {
-		outer.notifyInfoChanged();
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023853_2b439ab56d_35bb5f118e_LoadResultListener(this, item);

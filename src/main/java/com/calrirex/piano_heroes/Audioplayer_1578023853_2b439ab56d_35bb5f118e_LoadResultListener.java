@@ -13,7 +13,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_LoadResultListener impl
     @Override
     public final void onLoaded(final LoadResult result) {
         // The load result goes to the player together with the item this listener was built for.
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$3300(this.player, this.item, result);
+        this.player.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoCallback imple
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5300(this.player);
+        this.player.dismissWaitForAudioDialog();
         this.player.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoCallback imple
         // The comment is always cleared, whether or not track info arrived.
         this.player.infoComment = "";
         this.player.infoFileName = this.item.fileName;
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5100(this.player);
+        this.player.populateTextView();
         // The flag is set before showDialog(2), so state is already marked when the dialog
         // appears.
         this.player.showingTrackInfo = true;
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5500(this.player);
+        this.player.notifyInfoChanged();
         this.player.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable imple
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5300(this.player);
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5500(this.player);
+        this.player.dismissWaitForAudioDialog();
+        this.player.notifyInfoChanged();
         this.player.infoTitle = this.item.title;
         // Artist, album, year and comment are emptied so no values from an earlier track remain.
         this.player.infoArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable imple
         this.player.infoYear = "";
         this.player.infoComment = "";
         this.player.infoFileName = this.item.fileName;
-        Audioplayer_1578023853_2b439ab56d_35bb5f118e.access$5100(this.player);
+        this.player.populateTextView();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -17,22 +17,6 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3 extends AudioplayerAct
 	String infoLocation;
 	boolean trackInfoShown;
 
-	static void access$3300(Audioplayer_1578023867_0146869bf7_fd70a312c3 outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1578023867_0146869bf7_fd70a312c3 outer) {
-		outer.populateTextView();
-	}
-
-	static void access$5300(Audioplayer_1578023867_0146869bf7_fd70a312c3 outer) {
-		outer.dismissWaitForAudioDialog();
-	}
-
-	static void access$5500(Audioplayer_1578023867_0146869bf7_fd70a312c3 outer) {
-		outer.notifyInfoChanged();
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023867_0146869bf7_fd70a312c3_LoadResultListener(this, item);

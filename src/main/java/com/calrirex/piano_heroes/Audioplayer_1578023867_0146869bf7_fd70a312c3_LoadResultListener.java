@@ -16,7 +16,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_LoadResultListener impl
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$3300(audioplayer, item, loadresult);
+    	audioplayer.showTrackInfo(item, loadresult);
     }
 
     @Override

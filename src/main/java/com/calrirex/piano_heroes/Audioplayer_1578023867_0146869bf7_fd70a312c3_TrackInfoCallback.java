@@ -17,7 +17,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback imple
     public final void onTrackInfo(TrackInfo trackinfo)
     {
     	audioplayer.removeDialog(3);
-    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5300(audioplayer);
+    	audioplayer.dismissWaitForAudioDialog();
         audioplayer.infoTitle = item.title;
         // A null result clears artist, album and year so no values from an earlier track remain.
         if(trackinfo != null)
@@ -34,9 +34,9 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback imple
         // The comment is cleared even when track info is present.
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.fileName;
-        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
+        audioplayer.populateTextView();
         audioplayer.trackInfoShown = true;
-        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5500(audioplayer);
+        audioplayer.notifyInfoChanged();
         audioplayer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoRunnable imple
     public final void run()
     {
     	audioplayer.removeDialog(3);
-    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5300(audioplayer);
-    	Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5500(audioplayer);
+    	audioplayer.dismissWaitForAudioDialog();
+    	audioplayer.notifyInfoChanged();
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.fileName;
-        Audioplayer_1578023867_0146869bf7_fd70a312c3.access$5100(audioplayer);
+        audioplayer.populateTextView();
         audioplayer.trackInfoShown = true;
         audioplayer.showDialog(2);
     }

@@ -17,10 +17,6 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053 extends AudioplayerAct
 	String infoFileName;
 	boolean infoReady;
 
-	static void access$3300(Audioplayer_1578023880_d029eb6747_1baff08053 outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023880_d029eb6747_1baff08053_LoadResultListener(this, item);

@@ -11,7 +11,7 @@ package com.calrirex.piano_heroes;
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1578023880_d029eb6747_1baff08053.access$3300(this.audioplayer, this.item, result);
+        this.audioplayer.showTrackInfo(this.item, result);
     }
 
     @Override

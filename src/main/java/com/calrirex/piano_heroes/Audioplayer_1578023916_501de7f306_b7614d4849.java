@@ -17,22 +17,6 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849 extends AudioplayerAct
 	String infoLocation;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1578023916_501de7f306_b7614d4849 outer) {
-		outer.populateTextView();
-	}
-
-	static void access$5300(Audioplayer_1578023916_501de7f306_b7614d4849 outer) {
-		outer.dismissWaitForAudioDialog();
-	}
-
-	static void access$5500(Audioplayer_1578023916_501de7f306_b7614d4849 outer) {
-		outer.notifyInfoChanged();
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener(this, item);

@@ -1,7 +1,7 @@
 package com.calrirex.piano_heroes;
 
   /**
-   * Load callback that hands each result to access$3300 on the outer object together with the
+   * Load callback that hands each result to showTrackInfo on the outer activity together with the
    * captured item.
    */
   final class Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener implements PlaylistListener.LoadListener
@@ -18,7 +18,7 @@ package com.calrirex.piano_heroes;
       @Override
       public final void onLoaded(LoadResult result)
       {
-          Audioplayer_1578023916_501de7f306_b7614d4849.access$3300(outer$Audioplayer_1578023916_501de7f306_b7614d4849, item$AudioItem, result);
+          outer$Audioplayer_1578023916_501de7f306_b7614d4849.showTrackInfo(item$AudioItem, result);
       }
 
       @Override

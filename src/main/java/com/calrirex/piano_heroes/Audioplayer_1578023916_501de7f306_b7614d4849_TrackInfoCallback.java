@@ -12,7 +12,7 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoCallback
     public final void onTrackInfo(TrackInfo track)
     {
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5300(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.dismissWaitForAudioDialog();
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoTitle = item$AudioItem.title;
         // A null track blanks artist, album and genre instead of keeping values from an earlier
         // track. The comment field is always cleared.
@@ -29,9 +29,9 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoCallback
         }
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoComment = "";
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.fileName;
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5100(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.populateTextView();
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.showingTrackInfo = true;
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5500(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.notifyInfoChanged();
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.showDialog(2);
     }
 

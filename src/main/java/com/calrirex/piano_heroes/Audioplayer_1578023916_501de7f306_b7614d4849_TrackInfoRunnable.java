@@ -13,16 +13,16 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable
     {
 
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
-        // Unlike TrackInfoCallback, access$5500 runs here before the info fields are filled rather than after.
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5300(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5500(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        // Unlike TrackInfoCallback, notifyInfoChanged runs here before the info fields are filled rather than after.
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.dismissWaitForAudioDialog();
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.notifyInfoChanged();
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoTitle = item$AudioItem.title;
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoArtist = "";
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoAlbum = "";
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoGenre = "";
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoComment = "";
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.fileName;
-        Audioplayer_1578023916_501de7f306_b7614d4849.access$5100(outer$Audioplayer_1578023916_501de7f306_b7614d4849);
+        outer$Audioplayer_1578023916_501de7f306_b7614d4849.populateTextView();
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.showingTrackInfo = true;
         outer$Audioplayer_1578023916_501de7f306_b7614d4849.showDialog(2);
     }

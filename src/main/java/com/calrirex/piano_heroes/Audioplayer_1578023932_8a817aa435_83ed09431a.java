@@ -17,22 +17,6 @@ public class Audioplayer_1578023932_8a817aa435_83ed09431a extends AudioplayerAct
 	String infoPath;
 	boolean infoReady;
 
-	static void access$3300(Audioplayer_1578023932_8a817aa435_83ed09431a outer, AudioItem item, LoadResult result) {
-		outer.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1578023932_8a817aa435_83ed09431a outer) {
-		outer.populateTextView();
-	}
-
-	static void access$5300(Audioplayer_1578023932_8a817aa435_83ed09431a outer) {
-		outer.dismissWaitForAudioDialog();
-	}
-
-	static void access$5500(Audioplayer_1578023932_8a817aa435_83ed09431a outer) {
-		outer.notifyInfoChanged();
-	}
-
 	@Override
 	PlaylistListener.LoadListener createLoadListener(AudioItem item) {
 		return new Audioplayer_1578023932_8a817aa435_83ed09431a_LoadResultListener(this, item);

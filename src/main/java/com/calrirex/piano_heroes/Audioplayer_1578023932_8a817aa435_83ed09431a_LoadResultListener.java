@@ -16,7 +16,7 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a_LoadResultListener
   public final void onLoaded(LoadResult paramLoadResult)
   {
     // Results are handed back to the enclosing activity along with the item captured at creation.
-    Audioplayer_1578023932_8a817aa435_83ed09431a.access$3300(this.this$0, this.val$item, paramLoadResult);
+    this.this$0.showTrackInfo(this.val$item, paramLoadResult);
   }
   
   @Override

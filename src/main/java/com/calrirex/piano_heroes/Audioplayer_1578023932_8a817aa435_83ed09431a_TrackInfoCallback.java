@@ -17,7 +17,7 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audioplayer_1578023932_8a817aa435_83ed09431a.access$5300(this.this$0);
+    this.this$0.dismissWaitForAudioDialog();
     this.this$0.infoTitle = this.val$item.title;
     // With no track info, artist, album and genre are blanked rather than left over from an
     // earlier item.
@@ -37,10 +37,10 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback
     // info holds.
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$item.fileName;
-    Audioplayer_1578023932_8a817aa435_83ed09431a.access$5100(this.this$0);
+    this.this$0.populateTextView();
     // infoReady is set before showDialog(2), so the dialog sees the filled fields.
     this.this$0.infoReady = true;
-    Audioplayer_1578023932_8a817aa435_83ed09431a.access$5500(this.this$0);
+    this.this$0.notifyInfoChanged();
     this.this$0.showDialog(2);
   }
 }
