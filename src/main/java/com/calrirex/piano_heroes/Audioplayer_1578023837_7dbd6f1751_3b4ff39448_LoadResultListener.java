@@ -4,25 +4,26 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener impl
   final Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0, AudioItem paramAudioItem)
+  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_LoadResultListener(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer, AudioItem audioItem)
   {
-    outer = this$0;audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onLoaded(LoadResult paramLoadResult)
+  public final void onLoaded(LoadResult result)
   {
-    outer.showTrackInfo(audioItem, paramLoadResult);
+    outer.showTrackInfo(audioItem, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String fileUriOrPath, int errorCode)
   {
     // Only codes -3 and -1 are kept as the error message; messages with any other code are
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((errorCode == -3) || (errorCode == -1))
     {
-      outer.errorMessage = paramString;
+      outer.errorMessage = fileUriOrPath;
     }
   }
 }

@@ -4,9 +4,10 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable imple
   final Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer;
   final AudioItem audioItem;
   
-  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 this$0, AudioItem paramAudioItem)
+  Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable(Audioplayer_1578023837_7dbd6f1751_3b4ff39448 outer, AudioItem audioItem)
   {
-    outer = this$0;audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
   
   @Override
@@ -18,7 +19,7 @@ final class Audioplayer_1578023837_7dbd6f1751_3b4ff39448_TrackInfoRunnable imple
     outer.dismissWaitForAudioDialog();
     outer.notifyInfoChanged();
     outer.infoTitle = audioItem.title;
-    outer.infoArtist = (outer.infoGenre = outer.infoAlbum = "");
+    outer.infoArtist = outer.infoGenre = outer.infoAlbum = "";
     outer.infoComment = "";
     outer.infoFileName = audioItem.fileName;
     outer.populateTextView();

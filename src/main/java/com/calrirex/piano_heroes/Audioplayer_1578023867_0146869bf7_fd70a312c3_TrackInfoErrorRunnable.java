@@ -17,7 +17,6 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoErrorRunnable 
     public final void run()
     {
     	audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

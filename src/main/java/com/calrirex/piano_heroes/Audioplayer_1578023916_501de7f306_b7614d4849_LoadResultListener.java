@@ -6,19 +6,19 @@ package com.calrirex.piano_heroes;
    */
   final class Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener implements PlaylistListener.LoadListener
   {
-      final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
-      final  AudioItem item$AudioItem;
+      final Audioplayer_1578023916_501de7f306_b7614d4849 outer;
+      final AudioItem item;
 
       Audioplayer_1578023916_501de7f306_b7614d4849_LoadResultListener(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
       {
-          this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
-          this.item$AudioItem = item;
+          this.outer = outer;
+          this.item = item;
       }
 
       @Override
       public final void onLoaded(LoadResult result)
       {
-          outer$Audioplayer_1578023916_501de7f306_b7614d4849.showTrackInfo(item$AudioItem, result);
+          outer.showTrackInfo(item, result);
       }
 
       @Override
@@ -27,7 +27,7 @@ package com.calrirex.piano_heroes;
           // Only codes -3 and -1 record the playlist id. Any other code leaves failedPlaylistId as
           // it was.
           if(errorCode == -3 || errorCode == -1)
-              outer$Audioplayer_1578023916_501de7f306_b7614d4849.failedPlaylistId = playlistId;
+              outer.failedPlaylistId = playlistId;
           return;
       }
   }

@@ -13,17 +13,16 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoErrorRunnable
     public final void run()
     {
 
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer$Audioplayer_1578023916_501de7f306_b7614d4849
+        outer.removeDialog(3);
+        Toast.makeText(outer
             , R.string.unable_to_get_track_info,
-        1).show();
+        Toast.LENGTH_LONG).show();
     }
 
-    final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
+    final Audioplayer_1578023916_501de7f306_b7614d4849 outer;
 
     Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoErrorRunnable(Audioplayer_1578023916_501de7f306_b7614d4849 outer)
     {
-        this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
+        this.outer = outer;
     }
 }

@@ -12,28 +12,28 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable
     public final void run()
     {
 
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.removeDialog(3);
+        outer.removeDialog(3);
         // Unlike TrackInfoCallback, notifyInfoChanged runs here before the info fields are filled rather than after.
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.dismissWaitForAudioDialog();
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.notifyInfoChanged();
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoTitle = item$AudioItem.title;
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoArtist = "";
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoAlbum = "";
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoGenre = "";
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoComment = "";
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.infoLocation = item$AudioItem.fileName;
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.populateTextView();
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.showingTrackInfo = true;
-        outer$Audioplayer_1578023916_501de7f306_b7614d4849.showDialog(2);
+        outer.dismissWaitForAudioDialog();
+        outer.notifyInfoChanged();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.fileName;
+        outer.populateTextView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
-    final  Audioplayer_1578023916_501de7f306_b7614d4849 outer$Audioplayer_1578023916_501de7f306_b7614d4849;
+    final Audioplayer_1578023916_501de7f306_b7614d4849 outer;
 
-    final  AudioItem item$AudioItem;
+    final AudioItem item;
 
     Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable(Audioplayer_1578023916_501de7f306_b7614d4849 outer, AudioItem item)
     {
-        this.outer$Audioplayer_1578023916_501de7f306_b7614d4849 = outer;
-        this.item$AudioItem = item;
+        this.outer = outer;
+        this.item = item;
     }
 }

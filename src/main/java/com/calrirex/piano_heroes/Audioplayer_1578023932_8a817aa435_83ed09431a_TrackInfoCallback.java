@@ -3,44 +3,44 @@ package com.calrirex.piano_heroes;
 final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback
   implements TrackInfoListener
 {
-  final Audioplayer_1578023932_8a817aa435_83ed09431a this$0;
-  final AudioItem val$item;
+  final Audioplayer_1578023932_8a817aa435_83ed09431a outer;
+  final AudioItem item;
   
-  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
+  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoCallback(Audioplayer_1578023932_8a817aa435_83ed09431a outer, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1578023932_8a817aa435_83ed09431a;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.dismissWaitForAudioDialog();
-    this.this$0.infoTitle = this.val$item.title;
+    this.outer.removeDialog(3);
+    this.outer.dismissWaitForAudioDialog();
+    this.outer.infoTitle = this.item.title;
     // With no track info, artist, album and genre are blanked rather than left over from an
     // earlier item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
     }
     // The comment is always cleared, and the path always comes from the item, whatever the track
     // info holds.
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.fileName;
-    this.this$0.populateTextView();
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.item.fileName;
+    this.outer.populateTextView();
     // infoReady is set before showDialog(2), so the dialog sees the filled fields.
-    this.this$0.infoReady = true;
-    this.this$0.notifyInfoChanged();
-    this.this$0.showDialog(2);
+    this.outer.infoReady = true;
+    this.outer.notifyInfoChanged();
+    this.outer.showDialog(2);
   }
 }

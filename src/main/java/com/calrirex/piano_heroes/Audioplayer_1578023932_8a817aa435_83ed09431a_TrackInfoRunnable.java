@@ -3,13 +3,13 @@ package com.calrirex.piano_heroes;
 final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable
   implements Runnable
 {
-  final Audioplayer_1578023932_8a817aa435_83ed09431a this$0;
-  final AudioItem val$item;
+  final Audioplayer_1578023932_8a817aa435_83ed09431a outer;
+  final AudioItem item;
   
-  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable(Audioplayer_1578023932_8a817aa435_83ed09431a paramAudioplayer_1578023932_8a817aa435_83ed09431a, AudioItem paramAudioItem)
+  Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable(Audioplayer_1578023932_8a817aa435_83ed09431a outer, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1578023932_8a817aa435_83ed09431a;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
@@ -17,18 +17,18 @@ final class Audioplayer_1578023932_8a817aa435_83ed09431a_TrackInfoRunnable
   {
     // This is the no-track-info path. It fills the same fields as the listener in
     // TrackInfoCallback, with blanks in place of the track data.
-    this.this$0.removeDialog(3);
-    this.this$0.dismissWaitForAudioDialog();
+    this.outer.removeDialog(3);
+    this.outer.dismissWaitForAudioDialog();
     // Unlike TrackInfoCallback, notifyInfoChanged runs here before the info fields are assigned.
-    this.this$0.notifyInfoChanged();
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.fileName;
-    this.this$0.populateTextView();
-    this.this$0.infoReady = true;
-    this.this$0.showDialog(2);
+    this.outer.notifyInfoChanged();
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.item.fileName;
+    this.outer.populateTextView();
+    this.outer.infoReady = true;
+    this.outer.showDialog(2);
   }
 }
