@@ -42,12 +42,12 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
    * A max age of 0 turns off the staleness check. If the extra is missing, onHandleIntent falls
    * back to 86400000 ms (one day) instead.
    */
-  static Intent loadIntent(Context paramContext, String paramString)
+  static Intent loadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager.class);
-    localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.LOAD", null, context, Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager.class);
+    intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -55,68 +55,67 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
    * for stale, missing, I/O and loader failures only. After a cancel it stays as the caller left
    * it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before the read, so a slow read does not add to the age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          // Example: with maxAge 86400000 and a timestamp 90000000 ms before l1, the age is
-          // 90000000 and the file counts as stale. A timestamp later than l1 gives a negative age,
+          // Example: with maxAge 86400000 and a timestamp 90000000 ms before now, the age is
+          // 90000000 and the file counts as stale. A timestamp later than now gives a negative age,
           // which also counts as stale.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a non-positive max age disables the staleness check
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
    * constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -124,71 +123,71 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
     return "com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, or a null or empty filename, leads straight to ERROR_SAVING. An IOException
    * during the write falls through to the same error path.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keep both copies in step. The in-memory value feeds the STATUS extra of broadcasts, and the
    * stored value feeds getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before the broadcast that follows
         // it.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -197,19 +196,19 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
    * The STATUS extra comes from this.status, so setStatus must run before every call. Null
    * arguments leave their extras out.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -217,22 +216,22 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -256,150 +255,149 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME");
-        long l1 = paramIntent.getLongExtra("com.calrirex.piano_heroes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME");
+        long maxAgeMillisecs = intent.getLongExtra("com.calrirex.piano_heroes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A missing or empty filename skips the load and reports ERROR_LOADING.
-        if ((str2 != null) && (!"".equals(str2)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str2, l1);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // A cancel from any source (the flag, the loader or the expander) wins over the load
           // result and reports CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              if (localPlaylist1 != null)
+              if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist1;
-                localIntent1.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", str2);
-                localIntent1.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                this.broadcastManager.sendBroadcast(localIntent1);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
             // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist3 = currentPlaylist;
+        Playlist playlist = currentPlaylist;
         // Expanding works on the current playlist. Without one it reports ERROR_EXPANDING with no
         // filename or id.
-        if (localPlaylist3 != null)
+        if (playlist != null)
         {
-          String str3 = localPlaylist3.id;
-          boolean bool = false;
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
           // All four resource ids default to 0. getStringArray below needs each to name a
           // string-array resource.
-          int j = paramIntent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.calrirex.piano_heroes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME");
           // A save is requested only when the flag is set and the filename is not empty. A null
           // filename passes this check, and savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.calrirex.piano_heroes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.calrirex.piano_heroes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist4;
+          Playlist expandedPlaylist;
           // A CANCEL received before this point stops the expand before any resources are read.
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist3.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist3 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.creator = localPlaylist3.creator;
-                localPlaylistExpander.info = localPlaylist3.info;
-                localPlaylistExpander.annotation = localPlaylist3.annotation;
-                localPlaylistExpander.image = localPlaylist3.image;
-                localPlaylist4 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.creator = playlist.creator;
+                this.expander.info = playlist.info;
+                this.expander.annotation = playlist.annotation;
+                this.expander.image = playlist.image;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist4 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist4 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist4 = null;
+            expandedPlaylist = null;
           }
           // A cancel during expand is checked before the result, so a partly built playlist is
           // never published or saved.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist4 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, which currentPlaylist takes just below.
-            AudioService.onPlaylistExpanded(localPlaylist4);
-            if (localPlaylist4 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist4;
-              localIntent3.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expandedPlaylist;
+              expandedIntent.putExtra("com.calrirex.piano_heroes.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist4, str4);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -407,14 +405,13 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.calrirex.piano_heroes.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.CANCEL".equals(str1);
     }
   }
   
@@ -424,9 +421,9 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
    * onHandleIntent, which ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.calrirex.piano_heroes.Audioplayer_1578023916_501de7f306_b7614d4849.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -438,6 +435,6 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
