@@ -12,7 +12,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e extends AudioplayerAct
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoYear;
+	String infoGenre;
 	String infoComment;
 	String infoFileName;
 	boolean showingTrackInfo;
@@ -39,6 +39,6 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e extends AudioplayerAct
 
 	@Override
 	String[] getInfoLines() {
-		return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName};
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName};
 	}
 }

@@ -19,11 +19,11 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoCallback imple
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
             this.player.infoAlbum = trackInfo.album;
-            this.player.infoYear = trackInfo.genre;
+            this.player.infoGenre = trackInfo.genre;
         } else {
             this.player.infoArtist = "";
             this.player.infoAlbum = "";
-            this.player.infoYear = "";
+            this.player.infoGenre = "";
         }
         // The comment is always cleared, whether or not track info arrived.
         this.player.infoComment = "";

@@ -16,10 +16,10 @@ final class Audioplayer_1578023853_2b439ab56d_35bb5f118e_TrackInfoRunnable imple
         this.player.dismissWaitForAudioDialog();
         this.player.notifyInfoChanged();
         this.player.infoTitle = this.item.title;
-        // Artist, album, year and comment are emptied so no values from an earlier track remain.
+        // Artist, album, genre and comment are emptied so no values from an earlier track remain.
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
-        this.player.infoYear = "";
+        this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoFileName = this.item.fileName;
         this.player.populateTextView();

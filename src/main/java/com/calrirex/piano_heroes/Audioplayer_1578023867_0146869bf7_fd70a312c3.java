@@ -12,7 +12,7 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3 extends AudioplayerAct
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoYear;
+	String infoGenre;
 	String infoComment;
 	String infoLocation;
 	boolean trackInfoShown;
@@ -39,6 +39,6 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3 extends AudioplayerAct
 
 	@Override
 	String[] getInfoLines() {
-		return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoLocation};
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation};
 	}
 }

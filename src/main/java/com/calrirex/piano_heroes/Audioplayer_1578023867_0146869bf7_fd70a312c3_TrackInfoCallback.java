@@ -19,17 +19,17 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoCallback imple
     	audioplayer.removeDialog(3);
     	audioplayer.dismissWaitForAudioDialog();
         audioplayer.infoTitle = item.title;
-        // A null result clears artist, album and year so no values from an earlier track remain.
+        // A null result clears artist, album and genre so no values from an earlier track remain.
         if(trackinfo != null)
         {
             audioplayer.infoArtist = trackinfo.artist;
             audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoYear = trackinfo.genre;
+            audioplayer.infoGenre = trackinfo.genre;
         } else
         {
             audioplayer.infoArtist = "";
             audioplayer.infoAlbum = "";
-            audioplayer.infoYear = "";
+            audioplayer.infoGenre = "";
         }
         // The comment is cleared even when track info is present.
         audioplayer.infoComment = "";

@@ -23,7 +23,7 @@ final class Audioplayer_1578023867_0146869bf7_fd70a312c3_TrackInfoRunnable imple
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
-        audioplayer.infoYear = "";
+        audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.fileName;
         audioplayer.populateTextView();

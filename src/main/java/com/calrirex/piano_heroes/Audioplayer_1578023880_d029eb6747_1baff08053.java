@@ -12,7 +12,7 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053 extends AudioplayerAct
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoComment;
+	String infoGenre;
 	String infoDetails;
 	String infoFileName;
 	boolean infoReady;
@@ -39,6 +39,6 @@ public class Audioplayer_1578023880_d029eb6747_1baff08053 extends AudioplayerAct
 
 	@Override
 	String[] getInfoLines() {
-		return new String[] {infoTitle, infoArtist, infoAlbum, infoComment, infoDetails, infoFileName};
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoDetails, infoFileName};
 	}
 }

@@ -14,15 +14,15 @@ package com.calrirex.piano_heroes;
         this.audioplayer.removeDialog(3);
         this.audioplayer.dismissWaitForAudioDialog();
         this.audioplayer.infoTitle = this.item.title;
-        // A null trackInfo still shows the dialog, with artist, album and comment blank.
+        // A null trackInfo still shows the dialog, with artist, album and genre blank.
         if (trackInfo != null) {
             this.audioplayer.infoArtist = trackInfo.artist;
             this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoComment = trackInfo.genre;
+            this.audioplayer.infoGenre = trackInfo.genre;
         } else {
             this.audioplayer.infoArtist = "";
             this.audioplayer.infoAlbum = "";
-            this.audioplayer.infoComment = "";
+            this.audioplayer.infoGenre = "";
         }
         this.audioplayer.infoDetails = "";
         this.audioplayer.infoFileName = this.item.fileName;

@@ -17,7 +17,7 @@ final class Audioplayer_1578023880_d029eb6747_1baff08053_TrackInfoRunnable imple
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
-        this.audioplayer.infoComment = "";
+        this.audioplayer.infoGenre = "";
         this.audioplayer.infoDetails = "";
         this.audioplayer.infoFileName = this.item.fileName;
         this.audioplayer.populateTextView();

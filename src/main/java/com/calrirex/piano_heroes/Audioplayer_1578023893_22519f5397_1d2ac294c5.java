@@ -10,11 +10,11 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5 extends AudioplayerAct
 	 */
 	String lastError;
 	String trackName;
-	String composer;
-	String arranger;
-	String source;
+	String artist;
+	String album;
+	String genre;
 	String notes;
-	String difficulty;
+	String fileName;
 	boolean trackInfoLoaded;
 
 	@Override
@@ -39,6 +39,6 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5 extends AudioplayerAct
 
 	@Override
 	String[] getInfoLines() {
-		return new String[] {trackName, composer, arranger, source, notes, difficulty};
+		return new String[] {trackName, artist, album, genre, notes, fileName};
 	}
 }

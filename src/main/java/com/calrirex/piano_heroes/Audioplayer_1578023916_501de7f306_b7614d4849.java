@@ -8,7 +8,7 @@ public class Audioplayer_1578023916_501de7f306_b7614d4849 extends AudioplayerAct
 	/**
 	 * The file of the last track whose load failed with error -1 or -3.
 	 */
-	String failedPlaylistId;
+	String failedFilename;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;

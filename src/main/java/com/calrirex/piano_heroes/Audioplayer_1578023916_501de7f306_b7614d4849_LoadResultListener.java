@@ -22,12 +22,11 @@ package com.calrirex.piano_heroes;
       }
 
       @Override
-      public final void onError(String playlistId, int errorCode)
+      public final void onError(String fileUriOrPath, int errorCode)
       {
-          // Only codes -3 and -1 record the playlist id. Any other code leaves failedPlaylistId as
-          // it was.
+          // Only codes -3 and -1 record the file. Any other code leaves failedFilename as it was.
           if(errorCode == -3 || errorCode == -1)
-              outer.failedPlaylistId = playlistId;
+              outer.failedFilename = fileUriOrPath;
           return;
       }
   }

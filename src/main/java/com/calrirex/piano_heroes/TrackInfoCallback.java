@@ -18,19 +18,19 @@ final class TrackInfoCallback implements TrackInfoListener {
     outer.dismissWaitForAudioDialog();
 
     outer.trackName = this.item.title;
-    // A null trackInfo blanks composer, arranger and source. notes is always cleared.
+    // A null trackInfo blanks artist, album and genre. notes is always cleared.
     if (trackInfo != null) {
-      outer.composer = trackInfo.artist;
-      outer.arranger = trackInfo.album;
-      outer.source = trackInfo.genre;
+      outer.artist = trackInfo.artist;
+      outer.album = trackInfo.album;
+      outer.genre = trackInfo.genre;
     } else {
-      outer.composer = "";
-      outer.arranger = "";
-      outer.source = "";
+      outer.artist = "";
+      outer.album = "";
+      outer.genre = "";
     }
 
     outer.notes = "";
-    outer.difficulty = this.item.fileName;
+    outer.fileName = this.item.fileName;
     outer.populateTextView();
     outer.trackInfoLoaded = true;
     // notifyInfoChanged runs only after the fields are set.

@@ -21,11 +21,11 @@ final class TrackInfoRunnable implements Runnable {
     outer.notifyInfoChanged();
 
     outer.trackName = this.item.title;
-    outer.composer = "";
-    outer.arranger = "";
-    outer.source = "";
+    outer.artist = "";
+    outer.album = "";
+    outer.genre = "";
     outer.notes = "";
-    outer.difficulty = this.item.fileName;
+    outer.fileName = this.item.fileName;
     outer.populateTextView();
     outer.trackInfoLoaded = true;
     outer.showDialog(2);

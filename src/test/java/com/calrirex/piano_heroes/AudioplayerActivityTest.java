@@ -54,7 +54,7 @@ public class AudioplayerActivityTest {
 			{Audioplayer_1578023867_0146869bf7_fd70a312c3.class, "lastMessage"},
 			{Audioplayer_1578023880_d029eb6747_1baff08053.class, "loadError"},
 			{Audioplayer_1578023893_22519f5397_1d2ac294c5.class, "lastError"},
-			{Audioplayer_1578023916_501de7f306_b7614d4849.class, "failedPlaylistId"},
+			{Audioplayer_1578023916_501de7f306_b7614d4849.class, "failedFilename"},
 			{Audioplayer_1578023932_8a817aa435_83ed09431a.class, "loadError"},
 		});
 	}
