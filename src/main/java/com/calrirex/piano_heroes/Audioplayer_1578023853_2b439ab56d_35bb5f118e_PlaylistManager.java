@@ -97,7 +97,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 	/**
 	 * The prefix of the playlist manager's action and broadcast names.
 	 */
-	private static String statuspref = "com.calrirex.piano_heroes.Audioplayer_1578023853_2b439ab56d_35bb5f118e.PlaylistManager.";
+	private static String actionPrefix = "com.calrirex.piano_heroes.Audioplayer_1578023853_2b439ab56d_35bb5f118e.PlaylistManager.";
 	/**
 	 * The name of the shared preferences file holding the status.
 	 */
@@ -151,7 +151,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age turns off the staleness check in loadPlaylist; without this extra,
 		// onHandleIntent would apply its 24-hour default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -274,7 +274,7 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 	 */
 	public static String getPrefix()
 	{
-		return statuspref;
+		return actionPrefix;
 	}
 
 	/**
@@ -720,10 +720,6 @@ public class Audioplayer_1578023853_2b439ab56d_35bb5f118e_PlaylistManager extend
 
 			try
 			{
-				// Lets the IOException handler below compile.
-				if (false)
-					throw (IOException) null;
-
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

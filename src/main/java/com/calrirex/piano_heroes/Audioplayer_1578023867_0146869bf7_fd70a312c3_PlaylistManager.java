@@ -340,8 +340,7 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS")) {
             // The stored string must name a PlaylistStatus constant; otherwise valueOf throws
             // IllegalArgumentException.
@@ -433,7 +432,7 @@ public class Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager extend
 
     private void writeStatusPref (String key, PlaylistStatus value) {
         SharedPreferences settings =
-                this.getSharedPreferences(Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager.PREFS_NAME, 0);
+                this.getSharedPreferences(Audioplayer_1578023867_0146869bf7_fd70a312c3_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -75,10 +75,9 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String s = null;
             if (prefs.contains(Constants.PREFS_STATUS)) {
-                s = prefs.getString(Constants.PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-                currentStatus = PlaylistStatus.valueOf(s);
+                currentStatus = PlaylistStatus.valueOf(
+                        prefs.getString(Constants.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return currentStatus;
@@ -147,7 +146,7 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         Intent loadIntent = new Intent(Actions.LOAD, null, context, Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager.class);
         loadIntent.putExtra(Constants.FILENAME, playlistFilepath);
         // Zero means any age is accepted, so loads built here never come back STALE.
-        loadIntent.putExtra(Constants.MAX_AGE_MILLISECS, 0l);
+        loadIntent.putExtra(Constants.MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -207,11 +206,11 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    savePlaylistLoaded(playlist, filename);
+                    broadcastPlaylistLoaded(playlist, filename);
                 } else {
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    saveNotPlaylistLoaded(filename);
+                    broadcastPlaylistNotLoaded(filename);
                 }
             } else if (Actions.EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -267,7 +266,7 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        savePlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -373,9 +372,9 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         }
     }
 
-    private void savePlaylistLoaded(Playlist playlist, String filename) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
-            final Intent broadcastIntent = new Intent();;
+            final Intent broadcastIntent = new Intent();
 
             broadcastIntent.setAction(Broadcasts.PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -389,8 +388,8 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         }
     }
 
-    private void saveNotPlaylistLoaded(String filename) {
-        final Intent broadcastIntent = new Intent();;
+    private void broadcastPlaylistNotLoaded(String filename) {
+        final Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,9 +399,9 @@ public class Audioplayer_1578023893_22519f5397_1d2ac294c5_PlaylistManager extend
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    private void savePlaylistExpanded(Playlist playlist) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            final Intent broadcastIntent = new Intent();;
+            final Intent broadcastIntent = new Intent();
 
             broadcastIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
