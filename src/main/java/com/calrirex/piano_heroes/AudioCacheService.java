@@ -187,9 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public final void onStatusChanged(String key, CacheItem.Status status)
         {
             // update time of last status change
-            long ms = System.currentTimeMillis();
             // Every status change moves lastChangeTime forward, which drives hasChangedSinceSave.
-            lastChangeTime = ms;
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = (new Intent())
                     .setAction(STATUS_CHANGE_ACTION)
                     .addCategory(Intent.CATEGORY_DEFAULT)
@@ -297,8 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // reset loadingFileName.
                     if (intent.getBooleanExtra("com.calrirex.piano_heroes.extra.MERGE_AND_DELETE", false))
                     {
-                        final boolean mergeAndDelete = mergeAndDelete(filename);
-                        if (mergeAndDelete)
+                        if (mergeAndDelete(filename))
                         {
                             // The merged entries now differ from the saved cache, so the next
                             // saveCurrentCache writes them.
@@ -1054,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             }
                             broadcastError(key, getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else
                 {
@@ -1328,7 +1326,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             downloadFile(intent.getStringExtra(FROM_URI_EXTRA),
                     intent.getBooleanExtra(OVERWRITE_EXTRA, false),
                     intent.getBooleanExtra("com.calrirex.piano_heroes.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.calrirex.piano_heroes.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.calrirex.piano_heroes.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals(ACTION_DELETE))
         {
@@ -1526,12 +1524,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // The current file is never merged into itself.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
         {
-            AudioCacheMap oldCache = getCacheMap(fileName);
+            AudioCacheMap mergedCache = getCacheMap(fileName);
             // Nothing happens, and false is returned, unless the loader has put the file's map in
             // the table.
-            if (oldCache != null)
+            if (mergedCache != null)
             {
-                final AudioCacheMap mergedCache = oldCache;
                 if (mergedCache != null)
                 {
                     // ready the map
@@ -1556,7 +1553,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         {
                             // the result is ignored
                         }
-                    }).execute(new String[]{fullName});
+                    }).execute(fullName);
                 // keep notFound flag to avoid trying twice for this file
                 markNotFound(this, fileName);
                 // clear loaded file

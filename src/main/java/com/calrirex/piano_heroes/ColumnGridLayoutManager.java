@@ -34,14 +34,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 
 		public final void onGlobalLayout() {
-			RecyclerView view = this.recyclerView; // alias
-
 			// The listener removes itself first so it runs only once. Before API 16 only the older
 			// method name exists.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			// the calculated count skips this class's setSpanCount, so spanCount stays the base
