@@ -13,7 +13,8 @@ final class Audioplayer_1578023916_501de7f306_b7614d4849_TrackInfoRunnable
     {
 
         outer.removeDialog(3);
-        // Unlike TrackInfoCallback, notifyInfoChanged runs here before the info fields are filled rather than after.
+        // Unlike TrackInfoCallback, notifyInfoChanged runs here before the info fields are filled
+        // rather than after.
         outer.dismissWaitForAudioDialog();
         outer.notifyInfoChanged();
         outer.infoTitle = item.title;
